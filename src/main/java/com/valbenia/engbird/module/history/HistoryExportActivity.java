@@ -229,8 +229,8 @@ public class HistoryExportActivity extends BaseActivity {
       datelineEnd = drFrom.dateEnd.getTime() / 1000;
     }
 
-    //数据时间间隔
-    timeInterval = Integer.valueOf(SimpleSharedPreferences.getString("timeInterval", "60"));
+    //数据时间间隔 (the sensor's interval, as HistoryActivity stores it; 60 when unknown)
+    timeInterval = deviceData.get("cfgData_interval") != null ? Integer.parseInt(deviceData.get("cfgData_interval").toString()) : 60;
 
     //读取全部 温度数据 到 tempList中
     ArrayList<Map<String, Object>> tempList = HistoryTool.getSubDatalistWithTimeRange(SimpleDB.getDeviceHistoryDataOfTemp(macAddr), datelineBegin, datelineEnd);

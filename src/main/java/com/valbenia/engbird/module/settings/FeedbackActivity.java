@@ -1,6 +1,8 @@
 package com.valbenia.engbird.module.settings;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -216,11 +218,13 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     /**
-     * A new Retrofit client is built for each submission.
+     * A new Retrofit client is built for each submission. The base URL can be overridden with the
+     * system property "feedback.base.url"; callbacks are always run on the main thread.
      */
     private void sendFeedback(FeedbackBean feedbackBean){
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/v1/")
+                .baseUrl(System.getProperty("feedback.base.url", "https://api.service.example/v1/"))
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         FeedbackApi feedbackApi = retrofit.create(FeedbackApi.class);

@@ -19,7 +19,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 /**
  * Settings screen: shows the app version and current language, stores the °C/°F unit, and opens
- * the feedback and language screens.
+ * the feedback, language and help screens.
  */
 public class SettingsActivity extends BaseActivity implements View.OnClickListener{
     private static final String TAG = "SettingsActivity";
@@ -56,6 +56,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         row_item_feedBack.setOnClickListener(this);
         row_item_language = findViewById(R.id.row_item_language);
         row_item_language.setOnClickListener(this);
+        findViewById(R.id.row_item_help).setOnClickListener(this);
 
         text_language_value = findViewById(R.id.text_language_value);
 
@@ -121,6 +122,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }else if(view.getId() == row_item_language.getId()){ //跳转到语言设置界面
             Intent intent = new Intent(SettingsActivity.this, SettingsLanguageActivity.class);
             startActivity(intent);
+        }else if(view.getId() == R.id.row_item_help){
+            startActivity(new Intent(SettingsActivity.this, SettingHelpActivity.class));
         }
     }
 }
