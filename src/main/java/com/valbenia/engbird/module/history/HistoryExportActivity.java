@@ -216,17 +216,17 @@ public class HistoryExportActivity extends BaseActivity {
     // 获取时间范围
     DateRange drFrom = viewHistoryCalendarSwitch_From.getCurrentDatelineRange(),
         drTo = viewHistoryCalendarSwitch_To.getCurrentDatelineRange();
-    // Both bounds are epoch seconds. Taking the From day's begin and the To day's end makes both
-    // chosen days inclusive.
+    // Both bounds are epoch seconds and the filter includes both. Taking the From day's begin and
+    // the To day's last second makes both chosen days inclusive, and the next day's midnight out.
     datelineBegin = drFrom.dateBegin.getTime() / 1000;
-    datelineEnd = drTo.dateEnd.getTime() / 1000;
+    datelineEnd = drTo.dateEnd.getTime() / 1000 - 1;
 
     //确保 datelineBegin 到 datelineEnd 有意义。
     if (datelineBegin >= datelineEnd) {
       // If To is earlier than From, the days swap roles, so the range still spans both days
       // inclusively.
       datelineBegin = drTo.dateBegin.getTime() / 1000;
-      datelineEnd = drFrom.dateEnd.getTime() / 1000;
+      datelineEnd = drFrom.dateEnd.getTime() / 1000 - 1;
     }
 
     //数据时间间隔 (the sensor's interval, as HistoryActivity stores it; 60 when unknown)
@@ -326,8 +326,7 @@ public class HistoryExportActivity extends BaseActivity {
 
     SimpleDateFormat sdfShort = new SimpleDateFormat("yyyyMMdd");
     String dateStringFrom = sdfShort.format(new Date(datelineBegin * 1000));
-    // One millisecond is subtracted so that an end at midnight names the last covered day rather
-    // than the following one.
+    // The end is the To day's last second, so the name gives the last covered day.
     String dateStringTo = sdfShort.format(new Date(datelineEnd * 1000 - 1));
     sdfShort.format(new Date());
 
