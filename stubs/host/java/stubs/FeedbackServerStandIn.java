@@ -28,27 +28,13 @@ public class FeedbackServerStandIn {
     /** Every JSON body received on PUT sendEmail, in arrival order. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
-    private final int port;
     private HttpServer server;
 
-    /** Listens on a free port. */
-    public FeedbackServerStandIn() {
-        this(0);
-    }
-
-    public FeedbackServerStandIn(int port) {
-        this.port = port;
-    }
-
-    /** Starts listening and returns the base URL, e.g. "http://127.0.0.1:54321/v1/". */
+    /** Starts listening on a free port and returns the base URL, e.g. "http://127.0.0.1:54321/v1/". */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        return getBaseUrl();
-    }
-
-    public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
     }
 

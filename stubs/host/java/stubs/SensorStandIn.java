@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.valbenia.engbird.bean.DeviceStructData;
 import com.valbenia.engbird.module.device.lib.SimpleGATT;
 
 import java.nio.charset.StandardCharsets;
@@ -225,13 +226,7 @@ public class SensorStandIn {
         byte[] sent = new byte[groups * 4 + tail.length];
         System.arraycopy(ends, 0, sent, 0, groups * 4);
         System.arraycopy(tail, 0, sent, groups * 4, tail.length);
-        int crc = 0xffff;
-        for (byte v : sent) {
-            crc ^= v & 0xff;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xa001 : crc >>> 1;
-            }
-        }
+        int crc = DeviceStructData.crc16l(sent, sent.length);
         frames.add(new byte[]{(byte) crc, (byte) (crc >> 8)});
         return frames;
     }

@@ -22,10 +22,6 @@ public class ViewHistogram extends View {
     private Paint axisPaint;
     private Paint textPaint;
 
-    public ViewHistogram(Context context) {
-        this(context, null);
-    }
-
     public ViewHistogram(Context context, AttributeSet attrs) {
         super(context, attrs);
 

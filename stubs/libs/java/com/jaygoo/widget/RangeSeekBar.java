@@ -24,10 +24,6 @@ public class RangeSeekBar extends View {
     private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float thumbRadius;
 
-    public RangeSeekBar(Context context) {
-        this(context, null);
-    }
-
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -36,7 +32,6 @@ public class RangeSeekBar extends View {
         trackPaint.setStrokeWidth(3 * density);
         bandPaint.setColor(0xFF1E88E5);
         bandPaint.setStrokeWidth(3 * density);
-        thumbPaint.setColor(0xFFFFFFFF);
         setClickable(true);
     }
 

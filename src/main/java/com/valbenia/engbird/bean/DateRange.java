@@ -9,9 +9,6 @@ public class DateRange {
     public Date dateBegin;
     public Date dateEnd;
 
-    public DateRange() {
-    }
-
     public DateRange(Date dateBegin, Date dateEnd) {
         this.dateBegin = dateBegin;
         this.dateEnd = dateEnd;

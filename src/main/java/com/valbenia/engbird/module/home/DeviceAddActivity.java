@@ -28,7 +28,6 @@ import java.util.Map;
  * tapping a place saves the sensor and goes back to Home.
  */
 public class DeviceAddActivity extends BaseActivity {
-    private static final String TAG = "DeviceAddActivity";
     private static final int PLACE_COLUMNS = 3;
 
     /** Place titles in the order of DeviceUtil.placeIcons. */

@@ -38,7 +38,6 @@ import java.util.Map;
  * Launcher screen: one card per saved sensor, fed by the BLE scan while this screen is shown.
  */
 public class HomeActivity extends BaseActivity {
-    private static final String TAG = "HomeActivity";
     private static final int REQUEST_BLE_PERMISSIONS = 101;
 
     private LinearLayout layoutDeviceList;
@@ -173,10 +172,9 @@ public class HomeActivity extends BaseActivity {
         card.viewBtnDiagram.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Map<String, Object> map = SimpleDB.getDevice(macAddr);
                 Intent intent = new Intent(HomeActivity.this, HistoryActivity.class);
                 intent.putExtra("macAddr", macAddr);
-                intent.putExtra("onlyTemp", map.get("onlyTemp") != null && Boolean.parseBoolean(map.get("onlyTemp").toString()));
+                intent.putExtra("onlyTemp", readBoolean(SimpleDB.getDevice(macAddr), "onlyTemp"));
                 startActivity(intent);
             }
         });

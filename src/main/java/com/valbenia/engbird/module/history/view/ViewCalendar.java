@@ -82,10 +82,6 @@ public class ViewCalendar extends LinearLayout {
     }
 
     private void moveMonth(int months) {
-        if (shownMonth == null) {
-            shownMonth = Calendar.getInstance();
-            shownMonth.setTime(ViewHistoryCalendarSwitch.getDatelineRange(new Date(), HistoryTrendView.DATELINE_RANGE_TYPE_MONTH).dateBegin);
-        }
         shownMonth.add(Calendar.MONTH, months);
         renderMonth();
     }

@@ -3,7 +3,6 @@ package com.valbenia.engbird.module.history.view;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -35,11 +34,7 @@ public class ViewCalendarDay extends TextView {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     public ViewCalendarDay(Context context) {
-        this(context, null);
-    }
-
-    public ViewCalendarDay(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setGravity(Gravity.CENTER);
         setTextSize(16);
         render();

@@ -79,10 +79,7 @@ public class ViewHistoryCalendarSwitch extends RelativeLayout {
     }
 
     public DateRange getPrevDatelineRange() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(getCurrentDatelineRange().dateBegin);
-        calendar.add(Calendar.MILLISECOND, -1);
-        return getDatelineRange(calendar.getTime(), rangeType);
+        return getDatelineRange(new Date(getCurrentDatelineRange().dateBegin.getTime() - 1), rangeType);
     }
 
     public DateRange getNextDatelineRange() {

@@ -47,6 +47,6 @@ public class ViewHistoryTypeSwitch extends LinearLayout {
     static void markButton(TextView button, boolean selected) {
         button.setSelected(selected);
         button.setBackgroundResource(selected ? R.drawable.history_ui_btn_selected : R.drawable.history_ui_btn_normal);
-        button.setTextColor(button.getResources().getColor(selected ? R.color.history_ui_btn_text_selected : R.color.history_ui_btn_text_normal));
+        button.setTextColor(button.getResources().getColor(selected ? R.color.normalWhite : R.color.history_ui_btn_text_normal));
     }
 }

@@ -6,19 +6,14 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.valbenia.engbird.R;
-
 /**
  * Banner telling the user the signal is weak and to move closer. start() shows it blinking,
- * stop() ends the blinking and hides it. Declare it with visibility gone in layouts.
+ * stop() ends the blinking and hides it. Declare it with its text and visibility gone in layouts.
  */
 public class ViewStatusRssiWeak extends TextView {
 
     public ViewStatusRssiWeak(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (getText().length() == 0) {
-            setText(R.string.device_settings_ui_rssi_weak);
-        }
     }
 
     public void start() {
