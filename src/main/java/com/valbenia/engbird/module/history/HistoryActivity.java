@@ -353,11 +353,11 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
         if (selectedType.equals("temp") ) {
             // Range bounds go to the chart code in epoch seconds, which matches the dateline unit
-            // of the stored samples.
-            showChartDataTemp(current.dateBegin.getTime() / 1000, current.dateEnd.getTime() / 1000);
+            // of the stored samples; the end is the range's last second, as the filter keeps both bounds.
+            showChartDataTemp(current.dateBegin.getTime() / 1000, current.dateEnd.getTime() / 1000 - 1);
         }
         if (selectedType.equals("hum") ) {
-            showChartDataHum(current.dateBegin.getTime() / 1000, current.dateEnd.getTime() / 1000);
+            showChartDataHum(current.dateBegin.getTime() / 1000, current.dateEnd.getTime() / 1000 - 1);
         }
     }
 

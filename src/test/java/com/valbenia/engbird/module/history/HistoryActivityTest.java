@@ -13,6 +13,7 @@ import com.valbenia.engbird.R;
 import com.valbenia.engbird.event.DeviceHistoryDataProgressEvent;
 import com.valbenia.engbird.lib.SimpleDB;
 import com.valbenia.engbird.module.history.view.ViewCalendarDay;
+import com.valbenia.engbird.module.history.view.ViewHistoryCalendarSwitch;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -134,6 +135,11 @@ public class HistoryActivityTest {
         // Temperature with the sensor's calibration (+1.00), humidity, then week and day.
         String temp = "22.1°C Average 23.2°C Maximum 21.0°C Minimum Temperature distribution ";
         assertEquals(temp, stats());
+        // A humidity record at the next day's midnight stays out of the day's figures.
+        Map<String, Object> next = new HashMap<>();
+        next.put("dateline", ViewHistoryCalendarSwitch.getDatelineRange(new Date(), 1001).dateEnd.getTime() / 1000);
+        next.put("value", 99f);
+        SimpleDB.saveDeviceHistoryDataOfHum(MAC, new ArrayList<>(Collections.singletonList(next)));
         a.findViewById(R.id.imageView_ic_btn_hum).performClick();
         assertEquals("45.5%RH Average 51.0%RH Maximum 40.0%RH Minimum Humidity distribution ", stats());
         a.findViewById(R.id.imageView_ic_btn_temp).performClick();
