@@ -33,10 +33,10 @@ public class LanguageUtil {
         configuration.setLocale(newLocale);
 
         final DisplayMetrics dm = resources.getDisplayMetrics();
-        // On API 24 and later the locale is only set on the Configuration object.
-        // updateConfiguration is called only below 24.
+        // Both branches apply the locale to the resources with updateConfiguration.
         if (Build.VERSION.SDK_INT >= 24) {
             configuration.setLocale(newLocale);
+            resources.updateConfiguration(configuration, dm);
         } else {
             //使用过时的API切换语言
             configuration.locale = newLocale;
@@ -196,8 +196,7 @@ public class LanguageUtil {
 
 
     /**
-     * Also ignores context and changes the application resources. updateConfiguration is called
-     * only below API 24.
+     * Also ignores context and changes the application resources.
      */
     public static void changeLanguageType(Context context, Locale languageType) {
         Resources resources = MainApplication.getContext().getResources();
@@ -206,6 +205,7 @@ public class LanguageUtil {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocale(languageType);
+            resources.updateConfiguration(config, dm);
         } else {
             config.locale = languageType;
             resources.updateConfiguration(config, dm);

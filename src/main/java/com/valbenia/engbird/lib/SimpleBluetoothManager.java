@@ -108,16 +108,16 @@ public class SimpleBluetoothManager {
     /**
      * 停止蓝牙扫描
      */
-    public void stopBLE(){
+    public synchronized void stopBLE(){
         // Removing pending callbacks first keeps the periodic restart from starting a new scan
-        // after the stop.
+        // after the stop. The lock keeps a restart already running from finishing after it.
         mHandler.removeCallbacksAndMessages(null);
         scanLeDevice(false);
         Log.d(TAG, "stopBLE: ");
 
     }
 
-    private void scanLeDevice(final boolean enable) {
+    private synchronized void scanLeDevice(final boolean enable) {
         try{
             //= 如果启用，则循环，1分钟扫描一次，实现一直扫描的意图
             if (enable) {
@@ -129,12 +129,14 @@ public class SimpleBluetoothManager {
                     @Override
                     public void run() {
                         // 停止扫描周期，自动开启，实现一直扫描的意图
-                        if (mScanning) {
-                            mScanning = false;
-                            bluetoothAdapter.stopLeScan(leScanCallback);
-                            Log.d(TAG, "run: 循环再扫");
-                            // 扫完继续循环扫
-                            scanLeDevice(true);
+                        synchronized (SimpleBluetoothManager.this) {
+                            if (mScanning) {
+                                mScanning = false;
+                                bluetoothAdapter.stopLeScan(leScanCallback);
+                                Log.d(TAG, "run: 循环再扫");
+                                // 扫完继续循环扫
+                                scanLeDevice(true);
+                            }
                         }
                     }
                 }, SCAN_PERIOD);

@@ -92,7 +92,7 @@ public class HistoryTool {
      */
     public static Map<String, Object> formatChartData(ArrayList<Map<String, Object>> dataList) {
         Map<String, Object> chartRecord = new HashMap<>();
-        // 最大值初始为 -30，最小值初始为 125
+        // 最大值初始为 -30，最小值初始为 125 (kept only for an empty list; the first value replaces both)
         float max = -30.f;
         float min = 125.f;
         float avg = 0.f;
@@ -100,10 +100,10 @@ public class HistoryTool {
             Map<String, Object> recordInfo = dataList.get(i);
             // Values must be boxed Floats; any other numeric type throws ClassCastException.
             float temp_value = (float)recordInfo.get("value");
-            if(temp_value < min){
+            if(i==0 || temp_value < min){
                 min = temp_value;
             }
-            if(temp_value > max){
+            if(i==0 || temp_value > max){
                 max = temp_value;
             }
             if(i==0){

@@ -164,6 +164,8 @@ public class DeviceSettingsActivity extends BaseActivity {
         if (simpleGATT != null) {
             simpleGATT.disconnect();
         }
+        // A retry still waiting (states 18 and 19) would open a connection that nothing closes.
+        mHander.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

@@ -636,6 +636,11 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
 
     private void showCalendarDialog() {
+        // The day check reads the stored temperature list, whichever type is shown, and works out
+        // its bounds again, as a download or clear may have replaced the list since the last time.
+        dataListTemp = (ArrayList<Map<String, Object>>) SimpleDB.getDeviceHistoryDataOfTemp(macAddr);
+        firstDatelineTemp = 0;
+        lastDatelineTemp = 0;
         final Dialog dialog = new Dialog(this, R.style.NormalDialog);
         View viewCalendarDialog = View.inflate(HistoryActivity.this, R.layout.dialog_calendar, null);
         dialog.setContentView(viewCalendarDialog);
@@ -724,11 +729,11 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
 
     /**
-     * This runs on an EventBus background thread, not the main thread. Day cells are greyed from
-     * the temperature list only, even when humidity is shown. With no temperature data every day
-     * is grey.
+     * This runs on the main thread, where the list and the bounds are written. Day cells are
+     * greyed from the temperature list only, even when humidity is shown. With no temperature
+     * data every day is grey.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCalendarDayCheckDataEvent(CalendarDayCheckDataEvent event) {
         ViewCalendarDay viewCalendarDay = event.viewCalendarDay;
         Date dateTime = viewCalendarDay.date;
@@ -738,8 +743,8 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
             return;
         }
 
-        // The bounds are worked out once, while the field is still 0, and kept for the life of the
-        // activity. Index 0 is taken as the oldest sample and the last index as the newest, so the
+        // The bounds are worked out once, while the field is still 0, and kept until the calendar
+        // opens again. Index 0 is taken as the oldest sample and the last index as the newest, so the
         // list must be in ascending dateline order. Datelines are in seconds, hence the * 1000.
         if (firstDatelineTemp == 0) {
             firstDatelineTemp = (long) dataListTemp.get(0).get("dateline") * 1000;
@@ -1006,6 +1011,8 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         // comes before super, so no bus event reaches a destroyed activity.
         if(this.historyGATT!=null)
             this.historyGATT.disconnect();
+        // A retry still waiting (states 18 and 19) would open a connection that nothing closes.
+        mHander.removeCallbacksAndMessages(null);
 
         EventBus.getDefault().unregister(this);
         super.onDestroy();

@@ -200,7 +200,7 @@ public class HistoryExportActivity extends BaseActivity {
 
   /**
    * Runs on the UI thread: first load, then write and share. The HUD is dismissed in exportCSV
-   * when there is no data, or when the chooser returns.
+   * when there is no data or no app to share with, or when the chooser returns.
    */
   private void exportDATA() {
     showProgressHUD();
@@ -354,9 +354,12 @@ public class HistoryExportActivity extends BaseActivity {
       }
       intent.setType("*/*");
       Intent intentChoose = Intent.createChooser(intent, "Share history file");
-      // The chooser is started only if some activity can handle the send intent.
+      // The chooser is started only if some activity can handle the send intent; if none can,
+      // the HUD goes away here, as no result will come back.
       if (intent.resolveActivity(getPackageManager()) != null) {
         startActivityForResult(intentChoose, EXPORT_CSV);
+      } else {
+        dismissProgressHUD();
       }
     }
   }

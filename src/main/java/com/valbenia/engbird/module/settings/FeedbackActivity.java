@@ -232,13 +232,18 @@ public class FeedbackActivity extends BaseActivity {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                // An error status is a failure too: the screen stays, so the user can send again.
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                    return;
+                }
                 Toast.makeText(FeedbackActivity.this, getString(R.string.personal_support_submit_success), Toast.LENGTH_SHORT).show();
                 finish();
             }
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
-
+                Toast.makeText(FeedbackActivity.this, getString(R.string.personal_support_submit_fail), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -62,7 +62,7 @@ public class SettingHelpActivity extends BaseActivity{
                 Log.d(TAG, "onClick: Open Mail");
                 Intent data = new Intent(Intent.ACTION_SEND);
                 data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                data.setType("plain/text");
+                data.setType("text/plain");
                 data.putExtra(Intent.EXTRA_EMAIL, new String[]{"cs@mail.example"});
                 data.putExtra(Intent.EXTRA_SUBJECT, "Feedback:Engbird");
                 // The chooser makes the user pick a mail app on every tap instead of using a

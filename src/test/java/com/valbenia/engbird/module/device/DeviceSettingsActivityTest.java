@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.jaygoo.widget.RangeSeekBar;
 import com.valbenia.engbird.MainApplication;
 import com.valbenia.engbird.R;
+import com.valbenia.engbird.event.DeviceConnectEvent;
 import com.valbenia.engbird.lib.SimpleDB;
 import com.valbenia.engbird.module.base.views.ViewHeaderBar;
 
@@ -29,6 +32,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -240,6 +244,15 @@ public class DeviceSettingsActivityTest {
         activity.findViewById(R.id.row_item_interval).performClick();
         assertEquals("The sensor is not connected", hudText());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A retry still waiting when the screen closes starts no new search.
+        EventBus.getDefault().post(new DeviceConnectEvent(18));
+        controller.pause().stop().destroy();
+        controller = null;
+        BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+        int scans = shadowOf(adapter).getLeScanCallbacks().size();
+        idle(3);
+        assertEquals(scans, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
     @Test

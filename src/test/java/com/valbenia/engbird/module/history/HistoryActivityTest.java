@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.graphics.*;
 import android.os.Looper;
 import android.view.*;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.valbenia.engbird.R;
 import com.valbenia.engbird.event.DeviceHistoryDataProgressEvent;
 import com.valbenia.engbird.lib.SimpleDB;
+import com.valbenia.engbird.lib.SimpleSharedPreferences;
+import com.valbenia.engbird.module.history.view.HistoryTrendView;
 import com.valbenia.engbird.module.history.view.ViewCalendarDay;
 import com.valbenia.engbird.module.history.view.ViewHistoryCalendarSwitch;
 
@@ -83,7 +86,7 @@ public class HistoryActivityTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
         SensorStandIn.reset();
         TimeZone.setDefault(zone);
     }
@@ -153,7 +156,7 @@ public class HistoryActivityTest {
         click(R.id.history_range_week, week + day.format(c.getTime()), temp);
         click(R.id.history_range_day, today, temp);
 
-        // The calendar greys every day but today (on an EventBus background thread); another day has no data.
+        // The calendar greys every day but today (through the main looper); another day has no data.
         a.findViewById(R.id.view_text_select).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         int gray = a.getColor(R.color.calendar_day_gray);
@@ -182,6 +185,60 @@ public class HistoryActivityTest {
         c.add(Calendar.MONTH, -1);
         click(R.id.btn_arrow_left, month.format(c.getTime()), NONE);
         click(R.id.btn_arrow_right, month.format(new Date()), temp);
+    }
+
+    @Test
+    public void storedHistoryOpensOnHumidityAndBreaksTheDayCurveAtGaps() {
+        // The sensor is away; the records of the last hour are stored, with gaps before and after
+        // the sample of 30 minutes ago.
+        sensor.inRange = false;
+        long now = System.currentTimeMillis() / 60000 * 60;
+        ArrayList<Map<String, Object>> temps = new ArrayList<>(), hums = new ArrayList<>();
+        for (int m : new int[]{65, 64, 63, 62, 61, 60, 30, 5, 4, 3, 2, 1, 0}) {
+            HistoryLogActivityTest.add(temps, now - m * 60, 20f);
+            HistoryLogActivityTest.add(hums, now - m * 60, 50f);
+        }
+        SimpleDB.saveDeviceHistoryDataOfTemp(MAC, temps);
+        SimpleDB.saveDeviceHistoryDataOfHum(MAC, hums);
+        SimpleSharedPreferences.putString(MAC + "_selectedType", "hum");
+        start();
+
+        // Opened on humidity, the calendar still finds today's temperature records.
+        a.findViewById(R.id.view_text_select).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        ViewCalendarDay todayCell = null, other = null;
+        for (ViewCalendarDay d : days(dialog.findViewById(R.id.calendar_grid), new ArrayList<>())) {
+            if (day.format(d.date).equals(day.format(new Date()))) todayCell = d;
+            else other = d;
+        }
+        other.performClick();
+        assertEquals(a.getColor(R.color.normalBlack), todayCell.getCurrentTextColor());
+        dialog.findViewById(R.id.button_cancel).performClick();
+
+        // On the day scale the lone sample is drawn as a dot, the runs either side as curves.
+        a.findViewById(R.id.imageView_ic_btn_temp).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        final int[] dots = {0};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                dots[0]++;
+            }
+        };
+        a.findViewById(R.id.view_history_chart).draw(canvas);
+        assertEquals(1, dots[0]);
+        // A chart made in code draws too.
+        new HistoryTrendView(a).draw(canvas);
+
+        // A retry still waiting when the screen closes opens no connection.
+        EventBus.getDefault().post(new DeviceHistoryDataProgressEvent(MAC, 19, 0));
+        controller.pause().stop().destroy();
+        controller = null;
+        int seen = events.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(seen, events.size());
     }
 
     @Test

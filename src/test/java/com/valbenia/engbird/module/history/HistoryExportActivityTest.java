@@ -57,15 +57,6 @@ public class HistoryExportActivityTest {
 
     @Test
     public void exportsBothDaysInEitherOrderSharesAndDeletes() throws Exception {
-        // Play the host: an app that takes ACTION_SEND.
-        ComponentName share = new ComponentName("org.example.share", "org.example.share.Share");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(share);
-        pm.addIntentFilterForActivity(share, filter);
-
         HistoryActivityTest.saveSensor(MAC);
         ArrayList<Map<String, Object>> temps = new ArrayList<>(), hums = new ArrayList<>();
         HistoryLogActivityTest.add(temps, at(9, 23, 59, 59), 1f);
@@ -84,6 +75,19 @@ public class HistoryExportActivityTest {
         File file = new File(a.getExternalFilesDir("csvFiles"), "Kitchen_log_from_" + month.replace("-", "") + "10_to_" + month.replace("-", "") + "11.csv");
         byte[] csv = ("\uFEFFMAC Address\t" + MAC + "\nTime\tTemperature(C)\tHumidity(%RH)\n" + month + "10 00:00:00\t20.00\t50.25\n"
                 + month + "11 23:59:00\t21.50\t\n").getBytes(StandardCharsets.UTF_16LE);
+        // With no app to share to, no chooser starts and the progress HUD goes away.
+        export(10, 11);
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Play the host: an app that takes ACTION_SEND.
+        ComponentName share = new ComponentName("org.example.share", "org.example.share.Share");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(share);
+        pm.addIntentFilterForActivity(share, filter);
         for (int from = 10; from <= 11; from++) {
             export(from, 21 - from);
             ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();

@@ -57,6 +57,16 @@ public class FeedbackActivityTest {
         return a.findViewById(id).getVisibility();
     }
 
+    private static void submitAndAwaitToast(View submit) throws InterruptedException {
+        ShadowToast.reset();
+        submit.performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void requiredFieldsAreCheckedInOrderThenEveryFieldIsSent() throws Exception {
         // the submit button is the last view of the form
@@ -88,12 +98,21 @@ public class FeedbackActivityTest {
         type(R.id.et_feedback_email, "user.name+x@mail-host.example.com");
         type(R.id.et_feedback_order, "A-100");
         type(R.id.et_feedback_shop, "Web shop");
-        submit.performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+
+        // An error status (404 on a wrong path) and no server at all both fail, and the screen stays.
+        String url = System.getProperty("feedback.base.url");
+        FeedbackServerStandIn gone = new FeedbackServerStandIn();
+        String goneUrl = gone.start();
+        gone.stop();
+        for (String bad : new String[]{url + "missing/", goneUrl}) {
+            System.setProperty("feedback.base.url", bad);
+            submitAndAwaitToast(submit);
+            assertEquals(a.getString(R.string.personal_support_submit_fail), ShadowToast.getTextOfLatestToast());
+            assertFalse(a.isFinishing());
         }
+        System.setProperty("feedback.base.url", url);
+
+        submitAndAwaitToast(submit);
         assertEquals(a.getString(R.string.personal_support_submit_success), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 

@@ -48,6 +48,7 @@ public class SettingsLanguageActivityTest {
         row(a, 1).performClick();
         assertEquals("de", SimpleSharedPreferences.getString("language", null));
         assertEquals(Locale.GERMAN, RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
+        assertEquals("Abbrechen", RuntimeEnvironment.getApplication().getString(android.R.string.cancel));
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());

@@ -121,7 +121,7 @@ public class HistoryTrendView extends View {
     private int displayWidth, displayHeight;
 
     public HistoryTrendView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public HistoryTrendView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -265,10 +265,11 @@ public class HistoryTrendView extends View {
             xInterval = (width - xOri) / 6;
             if (offInterval < 60) {
                 // disInterval is the pixel gap above which drawBrokenLine stops joining
-                // neighbours. The +1 keeps a gap of exactly the computed size joined.
-                disInterval = (xInterval * 60000L / 5L) + 1L;
+                // neighbours: one minute, or one sample interval, at timeInterval ms per column.
+                // The +1 keeps a gap of exactly the computed size joined.
+                disInterval = (xInterval * 60000L / timeInterval) + 1L;
             } else {
-                disInterval = (offInterval * 1000L * xInterval / 5L) + 1L;
+                disInterval = (offInterval * 1000L * xInterval / timeInterval) + 1L;
             }
         }
         xInit = xOri;

@@ -29,7 +29,7 @@ public class ViewCalendarDay extends TextView {
     private boolean selected;
 
     /**
-     * setGray may come from a background thread; view changes go through the main looper.
+     * setGray's view change goes through the main looper.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
