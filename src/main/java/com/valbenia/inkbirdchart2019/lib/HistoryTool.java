@@ -215,7 +215,7 @@ public class HistoryTool {
         if(hasTemp){ // 每个 list元素，HashMap形如：{"dateline":xxxx, "value":xxxx}
             // Filtering first leaves at most one record per slot, so the put below never
             // overwrites one record with another from the same list.
-            ArrayList<Map<String, Object>> awiTempArray = filterHistoryDataWithInterval(arrayTemp, (long) uintTimeSecondInterval);
+            ArrayList<Map<String, Object>> awiTempArray = filterHistoryDataWithInterval(arrayTemp, uintTimeSecondInterval);
             // 将 temp 历史数据 对齐 进入 mergeTempAndHumArray{temp, hum}
             for(Map<String, Object> arrayTempItem : awiTempArray){
                 long dateline = (long) arrayTempItem.get("dateline");
@@ -230,7 +230,7 @@ public class HistoryTool {
             }
         }
         if(hasHum){
-            ArrayList<Map<String, Object>> awiHumArray = filterHistoryDataWithInterval(arrayHum, (long) uintTimeSecondInterval);
+            ArrayList<Map<String, Object>> awiHumArray = filterHistoryDataWithInterval(arrayHum, uintTimeSecondInterval);
             for(Map<String, Object> arrayHumItem : awiHumArray){
                 long dateline = (long) arrayHumItem.get("dateline");
                 long align5MinDateline = dateline - (dateline % uintTimeSecondInterval);
@@ -299,7 +299,7 @@ public class HistoryTool {
         }
 
         if(hasData){ // 每个 list元素，HashMap形如：{"dateline":xxxx, "value":xxxx}
-            ArrayList<Map<String, Object>> awiTempArray = filterHistoryDataWithInterval(allHistoryArray, (long) uintTimeSecondInterval);
+            ArrayList<Map<String, Object>> awiTempArray = filterHistoryDataWithInterval(allHistoryArray, uintTimeSecondInterval);
             // 将 历史数据 对齐 进入 resultArray，并追加到末尾
             for(Map<String, Object> arrayTempItem : awiTempArray){
                 long dateline = (long) arrayTempItem.get("dateline");

@@ -187,7 +187,7 @@ public class DeviceSettingsActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        row_item_name = (View) findViewById(R.id.row_item_name);
+        row_item_name = findViewById(R.id.row_item_name);
         row_item_name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class DeviceSettingsActivity extends BaseActivity {
             }
         });
 
-        row_item_interval = (View) findViewById(R.id.row_item_interval);
+        row_item_interval = findViewById(R.id.row_item_interval);
         row_item_interval.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

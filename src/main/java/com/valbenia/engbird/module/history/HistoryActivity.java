@@ -370,7 +370,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
      */
     public void showChartDataTemp(final long dateBegin, final long dateEnd) {
         showChartNoData(false);
-        dataListTemp = (ArrayList<Map<String, Object>>) SimpleDB.getDeviceHistoryDataOfTemp(macAddr);
+        dataListTemp = SimpleDB.getDeviceHistoryDataOfTemp(macAddr);
         updateSummery(dataListTemp);
         // An empty store and an empty range both end in the no-data view. showChartNoData(false)
         // above undoes any earlier no-data state first.
@@ -417,7 +417,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
                 // always applied in the stored unit. For example, ca_out 150 adds 1.5 to each
                 // value. Values must be boxed Float or the cast throws. The items are changed in
                 // place.
-                item.put("value", (float) item.get("value") + (float) (cfgData_ca_out/100));
+                item.put("value", (float) item.get("value") + cfgData_ca_out/100);
             }
         }else{
             float cfgData_ca_in_temp = 0f;
@@ -426,7 +426,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
             for(int i=0; i<subList.size(); i++){
                 Map<String, Object> item = subList.get(i);
-                item.put("value", (float) item.get("value") + (float) (cfgData_ca_in_temp/100));
+                item.put("value", (float) item.get("value") + cfgData_ca_in_temp/100);
             }
         }
 
@@ -479,7 +479,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
     public void showChartDataHum(final long dateBegin, final long dateEnd) {
         showChartNoData(false);
-        dataListHum = (ArrayList<Map<String, Object>>) SimpleDB.getDeviceHistoryDataOfHum(macAddr);
+        dataListHum = SimpleDB.getDeviceHistoryDataOfHum(macAddr);
         updateSummery(dataListHum);
         if (dataListHum == null || dataListHum.size() == 0) {
             showChartNoData(true);
@@ -517,7 +517,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
             for(int i=0; i<subList.size(); i++){
                 Map<String, Object> item = subList.get(i);
-                item.put("value", (float) item.get("value") + (float) (cfgData_ca_hum/100));
+                item.put("value", (float) item.get("value") + cfgData_ca_hum/100);
             }
         }else{
             float cfgData_ca_hum = 0f;
@@ -526,7 +526,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
 
             for(int i=0; i<subList.size(); i++){
                 Map<String, Object> item = subList.get(i);
-                item.put("value", (float) item.get("value") + (float) (cfgData_ca_hum/100));
+                item.put("value", (float) item.get("value") + cfgData_ca_hum/100);
             }
         }
 
@@ -638,7 +638,7 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
     private void showCalendarDialog() {
         // The day check reads the stored temperature list, whichever type is shown, and works out
         // its bounds again, as a download or clear may have replaced the list since the last time.
-        dataListTemp = (ArrayList<Map<String, Object>>) SimpleDB.getDeviceHistoryDataOfTemp(macAddr);
+        dataListTemp = SimpleDB.getDeviceHistoryDataOfTemp(macAddr);
         firstDatelineTemp = 0;
         lastDatelineTemp = 0;
         final Dialog dialog = new Dialog(this, R.style.NormalDialog);

@@ -58,33 +58,33 @@ public class ViewHeaderBar extends RelativeLayout {
      */
     public void initViews() {
         if (leftButtonType.equals("back")) {
-            leftButtonBack = (View) findViewById(R.id.action_button_back);
+            leftButtonBack = findViewById(R.id.action_button_back);
             leftButtonBack.setVisibility(VISIBLE);
         } else if (leftButtonType.equals("setting")) {
-            leftButtonSetting = (View) findViewById(R.id.action_button_setting);
+            leftButtonSetting = findViewById(R.id.action_button_setting);
             leftButtonSetting.setVisibility(VISIBLE);
         }
 
         if (rightButtonType.equals("done")) {
-            rightButtonDone = (View) findViewById(R.id.action_button_done);
+            rightButtonDone = findViewById(R.id.action_button_done);
             rightButtonDone.setVisibility(VISIBLE);
         } else if (rightButtonType.equals("add")) {
-            rightButtonAdd = (View) findViewById(R.id.action_button_add);
+            rightButtonAdd = findViewById(R.id.action_button_add);
             rightButtonAdd.setVisibility(VISIBLE);
         }else if (rightButtonType.equals("mail")) {
-            rightButtonMail = (View) findViewById(R.id.action_button_mail);
+            rightButtonMail = findViewById(R.id.action_button_mail);
             rightButtonMail.setVisibility(VISIBLE);
         }
         else if (rightButtonType.equals("log")) {
-            rightButtonMail = (View) findViewById(R.id.action_button_log);
+            rightButtonMail = findViewById(R.id.action_button_log);
             rightButtonMail.setVisibility(VISIBLE);
         }
         else if (rightButtonType.equals("export")) {
-            rightButtonMail = (View) findViewById(R.id.action_button_export);
+            rightButtonMail = findViewById(R.id.action_button_export);
             rightButtonMail.setVisibility(VISIBLE);
         }
         else if (rightButtonType.equals("test")) {
-            rightButtonTest = (View) findViewById(R.id.action_button_test);
+            rightButtonTest = findViewById(R.id.action_button_test);
             rightButtonTest.setVisibility(VISIBLE);
         }
     }

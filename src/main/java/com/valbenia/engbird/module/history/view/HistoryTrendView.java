@@ -255,7 +255,7 @@ public class HistoryTrendView extends View {
                 }
             }
             // Leaves room under the axis for the x labels and the horizontal slider.
-            yOri = (int) (height - textHeight - xylinewidth - xOffTextLength - slideBarSize - slideInterval);
+            yOri = height - textHeight - xylinewidth - xOffTextLength - slideBarSize - slideInterval;
             slideWidth = width - slideBarSize / 2 - xOri;
         }
         // Splits the plot height over the gaps between y labels. yValue needs at least two entries

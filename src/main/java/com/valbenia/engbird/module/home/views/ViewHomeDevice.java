@@ -77,9 +77,9 @@ public class ViewHomeDevice extends RelativeLayout {
         textViewTemp = (TextView)findViewById(R.id.text_temp);
         textViewHum = (TextView)findViewById(R.id.text_hum);
 
-        viewBtnDelete = (View) findViewById(R.id.btn_delete);
-        viewBtnSettings = (View) findViewById(R.id.btn_settings);
-        viewBtnDiagram = (View) findViewById(R.id.btn_diagram);
+        viewBtnDelete = findViewById(R.id.btn_delete);
+        viewBtnSettings = findViewById(R.id.btn_settings);
+        viewBtnDiagram = findViewById(R.id.btn_diagram);
 
         textViewBattery = (TextView) findViewById(R.id.text_battery);
         imageViewBattery = (ImageView)findViewById(R.id.icon_battery);

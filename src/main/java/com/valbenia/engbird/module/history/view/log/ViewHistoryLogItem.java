@@ -56,9 +56,9 @@ public class ViewHistoryLogItem extends RelativeLayout {
         ic_hum_arrow_up = findViewById(R.id.ic_hum_arrow_up);
         ic_hum_arrow_down = findViewById(R.id.ic_hum_arrow_down);
 
-        button_edit = (View) findViewById(R.id.button_edit);
-        ic_edit = (View) findViewById(R.id.ic_edit);
-        ic_mark =  (View) findViewById(R.id.ic_mark);
+        button_edit = findViewById(R.id.button_edit);
+        ic_edit = findViewById(R.id.ic_edit);
+        ic_mark =  findViewById(R.id.ic_mark);
 
         text_time = (TextView)findViewById(R.id.text_time);
     }
