@@ -105,9 +105,9 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
         onlyTemp = getIntent().getBooleanExtra("onlyTemp", true);
 
         // The selected type and range type are kept per device address; the defaults are "temp"
-        // and 1001.
+        // and DATELINE_RANGE_TYPE_DAY.
         selectedType = SimpleSharedPreferences.getString(macAddr+"_selectedType", "temp");
-        datelineRangeType =  SimpleSharedPreferences.getInteger(macAddr+"_datelineRangeType", 1001);
+        datelineRangeType =  SimpleSharedPreferences.getInteger(macAddr+"_datelineRangeType", HistoryTrendView.DATELINE_RANGE_TYPE_DAY);
 
         // The views must be bound before the listeners and before anything below touches them.
         // setRangeType must also run before the time range selection is initialised.
@@ -298,29 +298,29 @@ public class HistoryActivity extends BaseActivity implements ViewTimeRangeSelect
     }
 
     /**
-     * Day, week and month set range types 1001, 1007 and 1031. The choice is saved per device
+     * Day, week and month set their DATELINE_RANGE_TYPE_*. The choice is saved per device
      * address and restored in onCreate.
      */
     @Override
     public void onBtnDayClick() {
-        viewHistoryCalendarSwitch.setRangeType(1001);
-        this.datelineRangeType = 1001;
+        viewHistoryCalendarSwitch.setRangeType(HistoryTrendView.DATELINE_RANGE_TYPE_DAY);
+        this.datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_DAY;
         SimpleSharedPreferences.putInteger(macAddr+"_datelineRangeType", this.datelineRangeType);
         showChartData();
     }
 
     @Override
     public void onBtnWeekClick() {
-        viewHistoryCalendarSwitch.setRangeType(1007);
-        this.datelineRangeType = 1007;
+        viewHistoryCalendarSwitch.setRangeType(HistoryTrendView.DATELINE_RANGE_TYPE_WEEK);
+        this.datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_WEEK;
         SimpleSharedPreferences.putInteger(macAddr+"_datelineRangeType", this.datelineRangeType);
         showChartData();
     }
 
     @Override
     public void onBtnMonthClick() {
-        viewHistoryCalendarSwitch.setRangeType(1031);
-        this.datelineRangeType = 1031;
+        viewHistoryCalendarSwitch.setRangeType(HistoryTrendView.DATELINE_RANGE_TYPE_MONTH);
+        this.datelineRangeType = HistoryTrendView.DATELINE_RANGE_TYPE_MONTH;
         SimpleSharedPreferences.putInteger(macAddr+"_datelineRangeType", this.datelineRangeType);
         showChartData();
     }

@@ -140,7 +140,7 @@ public class HistoryActivityTest {
         assertEquals(temp, stats());
         // A humidity record at the next day's midnight stays out of the day's figures.
         Map<String, Object> next = new HashMap<>();
-        next.put("dateline", ViewHistoryCalendarSwitch.getDatelineRange(new Date(), 1001).dateEnd.getTime() / 1000);
+        next.put("dateline", ViewHistoryCalendarSwitch.getDatelineRange(new Date(), HistoryTrendView.DATELINE_RANGE_TYPE_DAY).dateEnd.getTime() / 1000);
         next.put("value", 99f);
         SimpleDB.saveDeviceHistoryDataOfHum(MAC, new ArrayList<>(Collections.singletonList(next)));
         a.findViewById(R.id.imageView_ic_btn_hum).performClick();
