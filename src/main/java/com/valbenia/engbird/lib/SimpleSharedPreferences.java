@@ -28,14 +28,12 @@ public class SimpleSharedPreferences {
 
     public static String getString(String key, String defValue){
         SharedPreferences sharedPreferences = MainApplication.getContext().getSharedPreferences(MainApplication.getContext().getPackageName(), Context.MODE_PRIVATE);
-        String lastConnectedAddress = sharedPreferences.getString(key, defValue);
-        return lastConnectedAddress;
+        return sharedPreferences.getString(key, defValue);
     }
 
     public static int getInteger(String key, int defValue){
         SharedPreferences sharedPreferences = MainApplication.getContext().getSharedPreferences(MainApplication.getContext().getPackageName(), Context.MODE_PRIVATE);
         // Throws ClassCastException if the key holds a value that is not an int.
-        int lastConnectedAddress = sharedPreferences.getInt(key, defValue);
-        return lastConnectedAddress;
+        return sharedPreferences.getInt(key, defValue);
     }
 }

@@ -219,8 +219,8 @@ public class HistoryTool {
             // 将 temp 历史数据 对齐 进入 mergeTempAndHumArray{temp, hum}
             for(Map<String, Object> arrayTempItem : awiTempArray){
                 long dateline = (long) arrayTempItem.get("dateline");
-                long align5MinDateline = dateline - (dateline % (uintTimeSecondInterval));
-                long diff = align5MinDateline - alignMinDateline;
+                long alignDateline = dateline - (dateline % (uintTimeSecondInterval));
+                long diff = alignDateline - alignMinDateline;
                 // The index is taken from the combined minimum, not from this list's own first
                 // time, so the temp and hum records in one slot share an aligned time.
                 int maskIndex = (int) (diff/(uintTimeSecondInterval));
@@ -233,8 +233,8 @@ public class HistoryTool {
             ArrayList<Map<String, Object>> awiHumArray = filterHistoryDataWithInterval(arrayHum, uintTimeSecondInterval);
             for(Map<String, Object> arrayHumItem : awiHumArray){
                 long dateline = (long) arrayHumItem.get("dateline");
-                long align5MinDateline = dateline - (dateline % uintTimeSecondInterval);
-                long diff = align5MinDateline - alignMinDateline;
+                long alignDateline = dateline - (dateline % uintTimeSecondInterval);
+                long diff = alignDateline - alignMinDateline;
                 int maskIndex = (int) (diff/uintTimeSecondInterval);
                 Map<String, Object> mergeItem = mergeTempAndHumArray.get(maskIndex);
                 mergeItem.put("hum", arrayHumItem);
@@ -303,8 +303,8 @@ public class HistoryTool {
             // 将 历史数据 对齐 进入 resultArray，并追加到末尾
             for(Map<String, Object> arrayTempItem : awiTempArray){
                 long dateline = (long) arrayTempItem.get("dateline");
-                long align5MinDateline = dateline - (dateline % (uintTimeSecondInterval));
-                long diff = align5MinDateline - alignMinDateline;
+                long alignDateline = dateline - (dateline % (uintTimeSecondInterval));
+                long diff = alignDateline - alignMinDateline;
                 int maskIndex = (int) (diff/(uintTimeSecondInterval));
                 Map<String, Object> mergeItem = resultArray.get(maskIndex);
                 mergeItem.put("value", arrayTempItem.get("value"));
